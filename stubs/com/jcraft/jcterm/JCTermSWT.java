@@ -1,7 +1,6 @@
 /*
- * Stand-in for JCTerm's SWT terminal, which no served JCTerm holds: a plain canvas that runs
- * JCTerm's own EmulatorVT100 on a connection, keeps the screen it draws as characters, paints it,
- * and sends the keys typed in it to the connection. Colours and attributes stay plain.
+ * Stand-in for JCTerm's SWT terminal, which no served JCTerm holds: a canvas that runs JCTerm's
+ * EmulatorVT100 on a connection, keeps and paints the screen it draws, and sends typed keys back.
  */
 package com.jcraft.jcterm;
 
@@ -16,24 +15,20 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 
 public class JCTermSWT extends Canvas implements Term {
 
-    private final Display display;
     private final Font font;
     private final int charWidth, charHeight;
     private int columns = 80, rows = 24, cursorX, cursorY;
     private char[][] screen = blank(rows, columns);
     private volatile Connection connection;
     private volatile Emulator emulator;
-    private volatile boolean repaintPending;
 
     public JCTermSWT(Composite parent) {
         super(parent, SWT.DOUBLE_BUFFERED);
-        display = getDisplay();
-        font = new Font(display, "Monospace", 10, SWT.NORMAL);
+        font = new Font(getDisplay(), "Monospace", 10, SWT.NORMAL);
         GC gc = new GC(this);
         gc.setFont(font);
         charWidth = (int) Math.ceil(gc.getFontMetrics().getAverageCharacterWidth());
@@ -52,13 +47,10 @@ public class JCTermSWT extends Canvas implements Term {
         return lines;
     }
 
-    /** Runs the emulator on the connection's input, on the calling thread, until it ends. */
     @Override
     public void start(Connection connection) {
-        synchronized (this) {
-            this.connection = connection;
-            emulator = new EmulatorVT100(this, connection.getInputStream());
-        }
+        this.connection = connection;
+        emulator = new EmulatorVT100(this, connection.getInputStream());
         connection.requestResize(this);
         emulator.start();
     }
@@ -116,7 +108,6 @@ public class JCTermSWT extends Canvas implements Term {
         }
     }
 
-    /** Puts text on the line whose bottom is y, from pixel x on. */
     private synchronized void put(String text, int x, int y) {
         int r = y / charHeight - 1, c = x / charWidth;
         for (int i = 0; i < text.length() && r >= 0 && r < rows && c + i < columns; i++) screen[r][c + i] = text.charAt(i);
@@ -139,7 +130,7 @@ public class JCTermSWT extends Canvas implements Term {
         }
     }
 
-    /** Moves the lines of the area by dy pixels; the emulator clears what they leave. */
+    /** Moves the lines of the area by dy pixels. */
     @Override
     public synchronized void scroll_area(int x, int y, int w, int h, int dx, int dy) {
         int top = Math.max(0, y / charHeight), end = Math.min(rows, (y + h) / charHeight), shift = dy / charHeight;
@@ -152,13 +143,9 @@ public class JCTermSWT extends Canvas implements Term {
     @Override public void drawBytes(byte[] buf, int s, int len, int x, int y) { put(new String(buf, s, len, StandardCharsets.ISO_8859_1), x, y); }
     @Override public void drawString(String str, int x, int y) { put(str, x, y); }
 
-    /** Repaints the whole canvas on the UI thread; calls after disposal do nothing. */
     @Override
     public void redraw(int x, int y, int w, int h) {
-        if (repaintPending || isDisposed() || display.isDisposed()) return;
-        repaintPending = true;
-        display.asyncExec(() -> {
-            repaintPending = false;
+        if (!isDisposed()) getDisplay().asyncExec(() -> {
             if (!isDisposed()) redraw();
         });
     }

@@ -7,20 +7,17 @@ import java.util.logging.Logger;
 
 import org.eclipse.swt.widgets.Display;
 
-/**
- * Starts the program: {@code a_2 [HOST [PORT [USER [NAME]]]]} opens one SSH window for that target
- * and ends when no window is left.
- */
+/** Starts the program: {@code a_2 [HOST [PORT [USER [NAME]]]]} opens one SSH window for that target. */
 public final class a_2 {
 
     public static void main(String[] args) {
         a(args);
-        // JSch keeps its session threads running, so the program is ended here.
+        // JSch's session threads would keep it running
         System.exit(0);
     }
 
     static void a(String[] args) {
-        Display display = new Display();
+        Display display = Display.getDefault();
         b target = new b(arg(args, 0), args.length > 1 ? Integer.parseInt(args[1]) : 22, arg(args, 2), arg(args, 3));
         new SshWindow(display, target, Logger.getLogger("kxusgui")).open();
         while (display.getShells().length > 0) {
@@ -35,7 +32,6 @@ public final class a_2 {
         return args.length > i ? args[i] : null;
     }
 
-    /** Ends the program after a failure. */
     public static void e() {
         System.exit(1);
     }

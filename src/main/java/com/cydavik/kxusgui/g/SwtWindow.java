@@ -17,7 +17,6 @@ public abstract class SwtWindow {
 
     protected final Display display;
     protected final Logger logger;
-    /** Assigned by the subclass when it opens the window. */
     protected Shell shell;
     private Image[] icons = {};
 
@@ -34,7 +33,7 @@ public abstract class SwtWindow {
         shell.setImages(icons);
     }
 
-    /** Gives the shell its starting size, centred on the primary monitor. */
+    /** A starting size, centred on the primary monitor. */
     protected void initLayout() {
         Rectangle screen = display.getPrimaryMonitor().getBounds();
         shell.setBounds(screen.x + (screen.width - 800) / 2, screen.y + (screen.height - 500) / 2, 800, 500);

@@ -9,7 +9,7 @@ import org.eclipse.swt.widgets.Display;
 /** Loads the images that lie beside this class. */
 public final class ResourceLoader {
 
-    /** The image of that name, or null when there is none. */
+    /** Null when there is none. */
     public static Image a(Display display, String name) {
         try (InputStream in = ResourceLoader.class.getResourceAsStream(name)) {
             return in == null ? null : new Image(display, in);

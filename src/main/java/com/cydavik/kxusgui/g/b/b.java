@@ -7,9 +7,7 @@ import java.util.Arrays;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -18,7 +16,7 @@ import org.eclipse.swt.widgets.Text;
 /** Modal input dialogs, parented to the given shell. */
 public final class b {
 
-    /** The texts entered in one field per label, masked where asked; null when cancelled or closed. */
+    /** The texts entered, one field per label; null when cancelled or closed. */
     public static String[] a(Shell parent, String title, String instruction, String[] labels, boolean[] masked) {
         return c(parent, title, instruction, labels, masked, "OK", "Cancel");
     }
@@ -32,10 +30,7 @@ public final class b {
         return a(parent, title, message, label, false);
     }
 
-    /**
-     * Shows a message, the fields and a row of buttons, the first one the default, until the dialog
-     * ends. Returns the texts entered when the first button ends it, else null.
-     */
+    /** The texts entered when the first button, the default, ends the dialog, else null. */
     static String[] c(Shell parent, String title, String message, String[] labels, boolean[] masked, String... buttons) {
         Shell dialog = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
         dialog.setText(title);
@@ -53,12 +48,9 @@ public final class b {
             fields[i] = new Text(dialog, SWT.BORDER | (masked[i] ? SWT.PASSWORD : 0));
             fields[i].setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
         }
-        Composite row = new Composite(dialog, SWT.NONE);
-        row.setLayout(new RowLayout());
-        row.setLayoutData(new GridData(SWT.END, SWT.CENTER, false, false, 2, 1));
         String[][] result = {null};
         for (int i = 0; i < buttons.length; i++) {
-            Button button = new Button(row, SWT.PUSH);
+            Button button = new Button(dialog, SWT.PUSH);
             button.setText(buttons[i]);
             boolean accepts = i == 0;
             button.addListener(SWT.Selection, e -> {

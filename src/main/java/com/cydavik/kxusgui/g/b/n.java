@@ -7,7 +7,6 @@ public final class n {
 
     private static final String[] NO_FIELDS = {};
 
-    /** True when the answer is yes. */
     public static boolean d(Shell parent, String title, String message) {
         return b.c(parent, title, message, NO_FIELDS, new boolean[0], "Yes", "No") != null;
     }

@@ -19,38 +19,17 @@ public final class f {
         return layout;
     }
 
-    /** Fills and grabs both ways, spanning that many columns and rows. */
     public static GridData a(int columns, int rows) {
         return new GridData(SWT.FILL, SWT.FILL, true, true, columns, rows);
     }
 
-    /** Hands every shell event to the consumer. */
     public static ShellListener b(Consumer<ShellEvent> consumer) {
         return new ShellListener() {
-            @Override
-            public void shellActivated(ShellEvent e) {
-                consumer.accept(e);
-            }
-
-            @Override
-            public void shellClosed(ShellEvent e) {
-                consumer.accept(e);
-            }
-
-            @Override
-            public void shellDeactivated(ShellEvent e) {
-                consumer.accept(e);
-            }
-
-            @Override
-            public void shellDeiconified(ShellEvent e) {
-                consumer.accept(e);
-            }
-
-            @Override
-            public void shellIconified(ShellEvent e) {
-                consumer.accept(e);
-            }
+            @Override public void shellActivated(ShellEvent e) { consumer.accept(e); }
+            @Override public void shellClosed(ShellEvent e) { consumer.accept(e); }
+            @Override public void shellDeactivated(ShellEvent e) { consumer.accept(e); }
+            @Override public void shellDeiconified(ShellEvent e) { consumer.accept(e); }
+            @Override public void shellIconified(ShellEvent e) { consumer.accept(e); }
         };
     }
 }

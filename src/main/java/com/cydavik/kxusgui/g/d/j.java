@@ -7,15 +7,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Monitor;
 
 /** Logs the monitors of a display as a window is shown. */
-public final class j {
-
-    private final Logger logger;
-    private final Display display;
-
-    private j(Logger logger, Display display) {
-        this.logger = logger;
-        this.display = display;
-    }
+public record j(Logger logger, Display display) {
 
     public static j a(Logger logger, Display display) {
         return new j(logger, display);
