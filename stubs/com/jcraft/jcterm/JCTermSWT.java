@@ -86,16 +86,6 @@ public class JCTermSWT extends Canvas implements Term {
             case SWT.ARROW_DOWN -> em.getCodeDOWN();
             case SWT.ARROW_RIGHT -> em.getCodeRIGHT();
             case SWT.ARROW_LEFT -> em.getCodeLEFT();
-            case SWT.F1 -> em.getCodeF1();
-            case SWT.F2 -> em.getCodeF2();
-            case SWT.F3 -> em.getCodeF3();
-            case SWT.F4 -> em.getCodeF4();
-            case SWT.F5 -> em.getCodeF5();
-            case SWT.F6 -> em.getCodeF6();
-            case SWT.F7 -> em.getCodeF7();
-            case SWT.F8 -> em.getCodeF8();
-            case SWT.F9 -> em.getCodeF9();
-            case SWT.F10 -> em.getCodeF10();
             default -> e.character == 0 ? null : String.valueOf(e.character).getBytes(StandardCharsets.UTF_8);
         };
         if (code == null) return;
@@ -122,7 +112,6 @@ public class JCTermSWT extends Canvas implements Term {
     @Override public synchronized void setCursor(int x, int y) { cursorX = x; cursorY = y; }
     @Override public synchronized void clear() { screen = blank(rows, columns); }
 
-    /** Corners in pixels: from (x1, y1) to (x2, y2). */
     @Override
     public synchronized void clear_area(int x1, int y1, int x2, int y2) {
         for (int r = Math.max(0, y1 / charHeight); r < Math.min(rows, y2 / charHeight); r++) {
@@ -130,7 +119,6 @@ public class JCTermSWT extends Canvas implements Term {
         }
     }
 
-    /** Moves the lines of the area by dy pixels. */
     @Override
     public synchronized void scroll_area(int x, int y, int w, int h, int dx, int dy) {
         int top = Math.max(0, y / charHeight), end = Math.min(rows, (y + h) / charHeight), shift = dy / charHeight;
