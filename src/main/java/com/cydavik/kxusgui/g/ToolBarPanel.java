@@ -69,6 +69,28 @@ class ToolBarPanel {
      * corner, converted to display coordinates.
      */
     protected final void attachMenu(final ToolItem item, final Menu menu, final Runnable runnable) {
+        menu.addMenuListener(new MenuListener() {
+            @Override
+            public void menuHidden(MenuEvent e) {
+                // The menu grabbed the mouse, so the pending exit is handled here. Popups are
+                // hidden if the pointer had been inside, and the flag is reset so the next
+                // enter shows them again.
+                menuShown = false;
+
+                for (Popup p : popups) {
+                    if (mouseInside) {
+                        p.hide();
+                    }
+                }
+                mouseInside = false;
+            }
+
+            @Override
+            public void menuShown(MenuEvent e) {
+                menuShown = true;
+            }
+        });
+
         item.addListener(SWT.Selection, e -> {
             if (runnable != null) {
                 runnable.run();
@@ -78,28 +100,6 @@ class ToolBarPanel {
             final Point pt = toolBar.toDisplay(rect.x, rect.y + rect.height);
             menu.setLocation(pt);
             menu.setVisible(true);
-
-            menu.addMenuListener(new MenuListener() {
-                @Override
-                public void menuHidden(MenuEvent e) {
-                    // The menu grabbed the mouse, so the pending exit is handled here. Popups are
-                    // hidden if the pointer had been inside, and the flag is reset so the next
-                    // enter shows them again.
-                    menuShown = false;
-
-                    for (Popup p : popups) {
-                        if (mouseInside) {
-                            p.hide();
-                        }
-                    }
-                    mouseInside = false;
-                }
-
-                @Override
-                public void menuShown(MenuEvent e) {
-                    menuShown = true;
-                }
-            });
         });
     }
 
