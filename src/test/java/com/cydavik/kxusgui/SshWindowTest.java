@@ -140,7 +140,7 @@ class SshWindowTest {
 
     @Test
     void titleNamesUserAndTargetElseHostElseNotConnectedAndIconsAreSet() throws Exception {
-        for (String[] c : new String[][]{{"SSH: u@box", "127.0.0.1", "1", "u", "box"}, {"SSH: box", "127.0.0.1", "1", "", "box"},
+        for (String[] c : new String[][]{{"SSH: u@box", "", "1", "u", "box"}, {"SSH: box", "", "1", "", "box"},
                 {"SSH: 127.0.0.1", "127.0.0.1"}, {"Not connected"}}) {
             run(window -> {
                 assertEquals(c[0], ui(window::getText));
@@ -165,6 +165,7 @@ class SshWindowTest {
         run(window -> {
             assertEquals("SSH: 127.0.0.1|Please provide a username for the SSH session|Username|_", answer("OK", "alice"));
             assertTrue(answer("No").startsWith("SSH: alice@127.0.0.1|The authenticity of host"));
+            answer("OK");
         }, "127.0.0.1", port());
         for (String button : new String[]{"OK", "Cancel"}) {
             run(window -> {
@@ -187,8 +188,7 @@ class SshWindowTest {
         // the host key is known now, so the password is the first question
         run(window -> {
             answer("OK", "wrong");
-            until(() -> err.toString().contains("Auth fail"));
-            assertNull(ui(this::dialog));
+            assertTrue(answer("OK").startsWith("SSH: v@127.0.0.1|Auth fail"));
         }, "127.0.0.1", port, "v");
         assertTrue(passwords.size() > 2 && passwords.stream().skip(1).allMatch("wrong"::equals), passwords.toString());
     }
@@ -211,6 +211,7 @@ class SshWindowTest {
             assertTrue(answer("Yes").startsWith("SSH: u@127.0.0.1|The authenticity of host '[127.0.0.1]:" + port + "'"));
             assertEquals("SSH: u@127.0.0.1|Welcome here", answer("OK"));
             answer("Cancel", "");
+            answer("OK");
         }, "127.0.0.1", port, "u");
     }
 
@@ -244,12 +245,17 @@ class SshWindowTest {
         }, "127.0.0.1", port(), "u");
         until(() -> channelClosed);
         assertTrue(icons.stream().allMatch(Image::isDisposed));
+        channelClosed = false;
+        // closed while the shell channel opens
+        run(window -> answer("OK", "secret"), "127.0.0.1", port(), "w");
+        until(() -> channelClosed);
     }
 
     @Test
-    void failedConnectionIsPrintedAndTheWindowStaysOpen() throws Exception {
+    void failedConnectionIsShownAndPrintedAndTheWindowStaysOpen() throws Exception {
         run(window -> {
-            until(() -> err.toString().contains("Connection refused"));
+            assertTrue(answer("OK").endsWith("Connection refused"));
+            assertTrue(err.toString().contains("Connection refused"));
             assertFalse(ui(window::isDisposed));
         }, "127.0.0.1", "1", "u");
     }

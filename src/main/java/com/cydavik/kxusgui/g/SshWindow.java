@@ -171,6 +171,8 @@ public final class SshWindow extends SwtWindow {
      * attempt.
      */
     private boolean connectAttempted = false;
+    /** Set on dispose; a channel connected after that is disconnected. */
+    private boolean disposed = false;
 
     public SshWindow(Display display, com.cydavik.kxusgui.f.b connectionInfo, Logger logger) {
         super(display, logger);
@@ -220,6 +222,7 @@ public final class SshWindow extends SwtWindow {
                 // The channel is disconnected and set to null before connection.close(), so
                 // close() finds a null channel and does not disconnect it a second time.
                 synchronized (self) {
+                    disposed = true;
                     if (channel != null) {
                         channel.disconnect();
                         channel = null;
@@ -292,14 +295,14 @@ public final class SshWindow extends SwtWindow {
                         connectionInfo.d(),
                         userInfo,
                         null).getSession();
-                // channel is assigned from this worker thread and read by the dispose listener on
-                // the UI thread.
-                channel = session.openChannel("shell");
-                channel.connect();
-                final OutputStream output = channel.getOutputStream();
-                final InputStream input = channel.getInputStream();
+                // Handed over under the dispose listener's lock; the streams are taken before connect,
+                // so no early output is lost.
+                final Channel shellChannel = session.openChannel("shell");
+                final OutputStream output = shellChannel.getOutputStream();
+                final InputStream input = shellChannel.getInputStream();
+                shellChannel.connect();
 
-                connection = new Connection() {
+                final Connection shellConnection = new Connection() {
                     @Override
                     public InputStream getInputStream() {
                         return input;
@@ -326,11 +329,24 @@ public final class SshWindow extends SwtWindow {
                         }
                     }
                 };
-                terminal.start(connection);
+                synchronized (SshWindow.this) {
+                    if (disposed) {
+                        shellChannel.disconnect();
+                        return;
+                    }
+                    channel = shellChannel;
+                    connection = shellConnection;
+                }
+                terminal.start(shellConnection);
             } catch (JSchException | IOException e) {
-                // Failures are only printed. The window stays open with no session, and
-                // connectAttempted blocks any retry.
+                // Failures are printed and shown while the window is open. The window stays open
+                // with no session, and connectAttempted blocks any retry.
                 e.printStackTrace();
+                display.asyncExec(() -> {
+                    if (!shell.isDisposed()) {
+                        n.a(shell, getTitle(), e.getMessage());
+                    }
+                });
             }
         }).start();
     }
