@@ -344,7 +344,7 @@ public final class SshWindow extends SwtWindow {
                 e.printStackTrace();
                 display.asyncExec(() -> {
                     if (!shell.isDisposed()) {
-                        n.a(shell, getTitle(), e.getMessage());
+                        userInfo.dialog.showMessage(e.getMessage());
                     }
                 });
             }
