@@ -47,9 +47,6 @@ public final class SshWindow extends SwtWindow {
      */
     private final class DialogUserInfo implements UserInfo, UIKeyboardInteractive {
 
-        /* the owner is the class this class is nested into */
-        private final SshWindow window = SshWindow.this;
-
         @Override
         public String[] promptKeyboardInteractive(String destination, String name,
                 String instruction, String[] prompt, boolean[] echo) {
@@ -63,7 +60,7 @@ public final class SshWindow extends SwtWindow {
             String dialogTitle = getTitle();
             if (!com.cydavik.kxusgui.h.a.a(name))
                 dialogTitle += " - " + name;
-            return com.cydavik.kxusgui.g.b.b.a(window.shell, dialogTitle, instruction, prompt, isMasked);
+            return com.cydavik.kxusgui.g.b.b.a(shell, dialogTitle, instruction, prompt, isMasked);
         }
 
         @Override
@@ -73,7 +70,7 @@ public final class SshWindow extends SwtWindow {
 
         @Override
         public String getPassword() {
-            return window.connectionInfo.g();
+            return connectionInfo.g();
         }
 
         @Override
@@ -86,23 +83,23 @@ public final class SshWindow extends SwtWindow {
             // A stored password is reused without asking. Returning false, when the dialog yields
             // null, tells JSch to give up on password authentication.
             String password = null;
-            if (window.connectionInfo.g() == null) {
+            if (connectionInfo.g() == null) {
                 String title = getTitle();
-                password = com.cydavik.kxusgui.g.b.b.a(window.shell, title, message, "Password", true);
+                password = com.cydavik.kxusgui.g.b.b.a(shell, title, message, "Password", true);
                 // A cancelled dialog stores null, so the next password prompt asks again.
-                window.connectionInfo.c(password);
+                connectionInfo.c(password);
             }
-            return window.connectionInfo.g() != null;
+            return connectionInfo.g() != null;
         }
 
         @Override
         public boolean promptYesNo(final String message) {
-            return n.d(window.shell, getTitle(), message);
+            return n.d(shell, getTitle(), message);
         }
 
         @Override
         public void showMessage(final String message) {
-            n.a(window.shell, getTitle(), message);
+            n.a(shell, getTitle(), message);
         }
     }
 
@@ -114,9 +111,7 @@ public final class SshWindow extends SwtWindow {
         private final DialogUserInfo dialog;
 
         private UiUserInfo() {
-            /* the owner is the class this class is nested into */
-            SshWindow window = SshWindow.this;
-            dialog = window.new DialogUserInfo();
+            dialog = new DialogUserInfo();
         }
 
         @Override
@@ -184,16 +179,15 @@ public final class SshWindow extends SwtWindow {
             shell = new Shell(display, 66800);
 
             initWindow();
-            SshWindow self = this;
-            shell.setText(self.getTitle());
+            shell.setText(getTitle());
 
-            self.initLayout();
+            initLayout();
 
             /* our user interface */
-            self.shell.setLayout(com.cydavik.kxusgui.g.d.f.a(1, 0, 0, 0));
+            shell.setLayout(com.cydavik.kxusgui.g.d.f.a(1, 0, 0, 0));
 
-            self.terminal = new JCTermSWT(self.shell);
-            self.terminal.setLayoutData(com.cydavik.kxusgui.g.d.f.a(1, 1));
+            terminal = new JCTermSWT(shell);
+            terminal.setLayoutData(com.cydavik.kxusgui.g.d.f.a(1, 1));
 
             // Deferred with asyncExec, so the shell may already be disposed, or the timer may
             // already have connected, by the time this runs.
@@ -221,7 +215,7 @@ public final class SshWindow extends SwtWindow {
             shell.addDisposeListener(event -> {
                 // The channel is disconnected and set to null before connection.close(), so
                 // close() finds a null channel and does not disconnect it a second time.
-                synchronized (self) {
+                synchronized (this) {
                     disposed = true;
                     if (channel != null) {
                         channel.disconnect();
@@ -329,7 +323,7 @@ public final class SshWindow extends SwtWindow {
                         }
                     }
                 };
-                synchronized (SshWindow.this) {
+                synchronized (this) {
                     if (disposed) {
                         shellChannel.disconnect();
                         return;
