@@ -15,14 +15,12 @@ import com.cydavik.kxusgui.g.b.n;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import nn.pp.b.a.c;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.ShellEvent;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 
@@ -176,7 +174,7 @@ public final class SshWindow extends SwtWindow {
 
     public void open() {
         try {
-            shell = new Shell(display, 66800);
+            shell = new Shell(display, SWT.SHELL_TRIM | SWT.APPLICATION_MODAL);
 
             initWindow();
             shell.setText(getTitle());
@@ -191,7 +189,7 @@ public final class SshWindow extends SwtWindow {
 
             // Deferred with asyncExec, so the shell may already be disposed, or the timer may
             // already have connected, by the time this runs.
-            shell.addShellListener(com.cydavik.kxusgui.g.d.f.b((Consumer<ShellEvent>) event -> display.asyncExec(() -> {
+            shell.addShellListener(com.cydavik.kxusgui.g.d.f.b(event -> display.asyncExec(() -> {
                 if (shell == null || shell.isDisposed() || connectAttempted) {
                     return;
                 } else {
