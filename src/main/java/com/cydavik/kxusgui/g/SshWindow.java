@@ -135,13 +135,13 @@ public final class SshWindow extends SwtWindow {
         }
 
         @Override
-        public boolean promptPassphrase(String passphrase) {
-            return c.a(() -> dialog.promptPassphrase(passphrase));
+        public boolean promptPassphrase(String message) {
+            return c.a(() -> dialog.promptPassphrase(message));
         }
 
         @Override
-        public boolean promptYesNo(final String str) {
-            return c.a(() -> dialog.promptYesNo(str));
+        public boolean promptYesNo(final String message) {
+            return c.a(() -> dialog.promptYesNo(message));
         }
 
         @Override
